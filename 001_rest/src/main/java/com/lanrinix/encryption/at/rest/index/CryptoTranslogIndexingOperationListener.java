@@ -168,6 +168,9 @@ public class CryptoTranslogIndexingOperationListener implements IndexingOperatio
 			if (decryptedSource != null) {
 				//set the decrypted json as the new parsed "source"
 				final ParsedDocument decryptedParsedDocument = indexService.mapperService().documentMapper().parse(new SourceToParse(operation.id(), decryptedSource, XContentType.JSON, operation.routing()));
+				// the engine sets seq_no, primary term and version on the documents parsed first, so the new ones get them here
+				decryptedParsedDocument.updateSeqID(operation.seqNo(), operation.primaryTerm());
+				decryptedParsedDocument.version().setLongValue(operation.version());
 				//remove the old parsed documents and add the new one
 				operation.parsedDoc().docs().clear();
 				operation.parsedDoc().docs().addAll(decryptedParsedDocument.docs());
@@ -177,6 +180,9 @@ public class CryptoTranslogIndexingOperationListener implements IndexingOperatio
 			if (decryptedSource != null) {
 				//set the decrypted json as the new parsed "source"
 				final ParsedDocument decryptedParsedDocument = indexService.mapperService().documentMapper().parse(new SourceToParse(operation.id(), decryptedSource, XContentType.JSON, operation.routing()));
+				// the engine sets seq_no, primary term and version on the documents parsed first, so the new ones get them here
+				decryptedParsedDocument.updateSeqID(operation.seqNo(), operation.primaryTerm());
+				decryptedParsedDocument.version().setLongValue(operation.version());
 				//remove the old parsed documents and add the new one
 				operation.parsedDoc().docs().clear();
 				operation.parsedDoc().docs().addAll(decryptedParsedDocument.docs());
