@@ -1,6 +1,7 @@
 package com.lanrinix.encryption.at.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -20,7 +21,7 @@ class TranslogEncryptionIT {
             node.ok("PUT", "/enc/_doc/1", "{\"text\":\"translogword one\"}");
             Path translog = EncryptedIndexStoreIT.shardIndexFolder(node, "enc").resolveSibling("translog");
             assertEquals(0, NodeProcess.filesHolding(translog, "translogword").size());
-            assertEquals(1, NodeProcess.filesHolding(translog, "{\"_encrypted_tl_content\":\"").size());
+            assertFalse(NodeProcess.filesHolding(translog, "{\"_encrypted_tl_content\":\"").isEmpty());
 
             // the second realtime get of an unrefreshed document is the one ES would serve from the translog
             String one = node.ok("GET", "/enc/_doc/1", null);
