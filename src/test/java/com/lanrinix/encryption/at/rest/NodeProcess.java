@@ -26,7 +26,7 @@ import java.util.stream.Stream;
  * A real node started through stubs/start-node.sh as a child process, on free local ports, with
  * its home in a folder of the test's; talked to over HTTP on 127.0.0.1.
  */
-final class NodeProcess implements AutoCloseable {
+public final class NodeProcess implements AutoCloseable {
 
     private static final Path PROJECT = Path.of(System.getProperty("project.dir", ".")).toAbsolutePath();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -118,7 +118,7 @@ final class NodeProcess implements AutoCloseable {
     }
 
     /** The files under root whose bytes hold the text. */
-    static List<Path> filesHolding(Path root, String text) throws IOException {
+    public static List<Path> filesHolding(Path root, String text) throws IOException {
         byte[] needle = text.getBytes(StandardCharsets.UTF_8);
         try (Stream<Path> files = Files.walk(root)) {
             return files.filter(Files::isRegularFile).filter(file -> {

@@ -4,9 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.lanrinix.encryption.at.rest.NodeProcess;
+
 import java.io.IOException;
 import java.nio.channels.FileChannel;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -68,7 +69,7 @@ class CryptoNIOFSDirectoryTest {
         }
         // segments_N and .si stay plain, so Lucene reads the commit without the key
         assertEquals(2000, SegmentInfos.readLatestCommit(new NIOFSDirectory(path)).totalMaxDoc());
-        assertEquals(mode instanceof EncryptionMode.NullMode, anyFileHolds("plainsecret"));
+        assertEquals(mode instanceof EncryptionMode.NullMode, !NodeProcess.filesHolding(path, "plainsecret").isEmpty());
     }
 
     @Test
@@ -126,21 +127,6 @@ class CryptoNIOFSDirectoryTest {
                 assertThrows(IOException.class, slice::readByte);
             }
         }
-    }
-
-    private boolean anyFileHolds(String word) throws IOException {
-        byte[] needle = word.getBytes(StandardCharsets.UTF_8);
-        try (Stream<Path> files = Files.list(path)) {
-            for (Path file : files.toList()) {
-                byte[] bytes = Files.readAllBytes(file);
-                for (int i = 0; i + needle.length <= bytes.length; i++) {
-                    if (Arrays.equals(bytes, i, i + needle.length, needle, 0, needle.length)) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
     }
 
     private static void flipByte(Path file, long position) throws IOException {
