@@ -80,9 +80,14 @@ public final class NodeProcess implements AutoCloseable {
 
     /** "STATUS BODY" of a request with an optional JSON body. */
     String call(String method, String path, String json) throws IOException, InterruptedException {
+        return call(method, path, "application/json", json == null ? null : json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** "STATUS BODY" of a request with an optional body of the given content type. */
+    String call(String method, String path, String contentType, byte[] body) throws IOException, InterruptedException {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + path))
-            .header("Content-Type", "application/json")
-            .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
+            .header("Content-Type", contentType)
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body))
             .build();
         HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
         return response.statusCode() + " " + response.body();

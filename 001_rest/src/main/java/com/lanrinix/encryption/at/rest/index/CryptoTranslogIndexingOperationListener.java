@@ -166,8 +166,8 @@ public class CryptoTranslogIndexingOperationListener implements IndexingOperatio
 			// encrypted field, and the parsed docs stay as they are.
 			final BytesReference decryptedSource = decryptSourceFieldForTranslog(operation, key, shardId);
 			if (decryptedSource != null) {
-				//set the decrypted json as the new parsed "source"
-				final ParsedDocument decryptedParsedDocument = indexService.mapperService().documentMapper().parse(new SourceToParse(operation.id(), decryptedSource, XContentType.JSON, operation.routing()));
+				//set the decrypted source as the new parsed "source"
+				final ParsedDocument decryptedParsedDocument = indexService.mapperService().documentMapper().parse(new SourceToParse(operation.id(), decryptedSource, operation.parsedDoc().getXContentType(), operation.routing()));
 				// the engine sets seq_no, primary term and version on the documents parsed first, so the new ones get them here
 				decryptedParsedDocument.updateSeqID(operation.seqNo(), operation.primaryTerm());
 				decryptedParsedDocument.version().setLongValue(operation.version());
@@ -178,8 +178,8 @@ public class CryptoTranslogIndexingOperationListener implements IndexingOperatio
 		} else if (operation.origin() == Engine.Operation.Origin.LOCAL_RESET) {
 			final BytesReference decryptedSource = decryptSourceFieldForTranslog(operation, key, shardId);
 			if (decryptedSource != null) {
-				//set the decrypted json as the new parsed "source"
-				final ParsedDocument decryptedParsedDocument = indexService.mapperService().documentMapper().parse(new SourceToParse(operation.id(), decryptedSource, XContentType.JSON, operation.routing()));
+				//set the decrypted source as the new parsed "source"
+				final ParsedDocument decryptedParsedDocument = indexService.mapperService().documentMapper().parse(new SourceToParse(operation.id(), decryptedSource, operation.parsedDoc().getXContentType(), operation.routing()));
 				// the engine sets seq_no, primary term and version on the documents parsed first, so the new ones get them here
 				decryptedParsedDocument.updateSeqID(operation.seqNo(), operation.primaryTerm());
 				decryptedParsedDocument.version().setLongValue(operation.version());
@@ -232,9 +232,9 @@ public class CryptoTranslogIndexingOperationListener implements IndexingOperatio
 		// The doc id is the associated data, so the ciphertext only decrypts under the same id.
 		final byte[] encryptedSource = wrappedKey.encryptWithSiv(source, operation.id().getBytes(StandardCharsets.UTF_8));
 
-		//replace the source, keeping the content type
+		//replace the source with the JSON wrapper, whatever the original content type
 		operation.parsedDoc().setSource(new BytesArray("{\"_encrypted_tl_content\":\"" + Base64.getEncoder().encodeToString(encryptedSource) + "\"}"),
-				operation.parsedDoc().getXContentType());
+				XContentType.JSON);
 		
 	}
 
@@ -260,8 +260,8 @@ public class CryptoTranslogIndexingOperationListener implements IndexingOperatio
 			logger.trace("decrypt Id: {}", operation.id());
 			// the doc id is passed to SIV decryption, as it was on encryption
 			final BytesReference decryptedSource = AESKey.decryptWithSiv(decodedTlField, key, operation.id().getBytes(StandardCharsets.UTF_8));
-			//set the source
-			operation.parsedDoc().setSource(decryptedSource, operation.parsedDoc().getXContentType());
+			//set the source with the content type of the decrypted bytes, which may differ from the wrapper's
+			operation.parsedDoc().setSource(decryptedSource, XContentHelper.xContentType(decryptedSource));
 			//return the decrypted body
 			return decryptedSource;
 		} catch (Exception e) {
