@@ -93,8 +93,18 @@ public class CryptoNIOFSDirectory extends NIOFSDirectory {
             return super.createOutput(name, context);
         }
         // Encryption mode and key are fixed at creation and wrap the plain output the parent
-        // creates.
-        return new EncryptingIndexOutput(super.createOutput(name, context), mode, getLazyDirectoryKey());
+        // creates. The plain output is closed here only if wrapping it fails.
+        final IndexOutput unencryptedOutput = super.createOutput(name, context);
+        boolean success = false;
+        try {
+            final IndexOutput indexOutput = new EncryptingIndexOutput(unencryptedOutput, mode, getLazyDirectoryKey());
+            success = true;
+            return indexOutput;
+        } finally {
+            if (!success) {
+                IOUtils.closeWhileHandlingException(unencryptedOutput);
+            }
+        }
     }
 
     @Override
@@ -107,7 +117,16 @@ public class CryptoNIOFSDirectory extends NIOFSDirectory {
             return unencryptedOutput;
         }
 
-        return new EncryptingIndexOutput(unencryptedOutput, mode, getLazyDirectoryKey());
+        boolean success = false;
+        try {
+            final IndexOutput indexOutput = new EncryptingIndexOutput(unencryptedOutput, mode, getLazyDirectoryKey());
+            success = true;
+            return indexOutput;
+        } finally {
+            if (!success) {
+                IOUtils.closeWhileHandlingException(unencryptedOutput);
+            }
+        }
     }
 
     public final EncryptionMode getMode() {

@@ -188,6 +188,8 @@ final class DecryptingBufferedIndexInput extends BufferedIndexInput {
         }
 
         decryptionBuffer.clear();
+        // The buffer no longer holds the cached chunk, until this one is decrypted into it.
+        currentChunk = -1;
         // The last chunk may be shorter than the chunk size.
         if(footer.isLastChunk(chunk)) {
             decryptionBuffer.limit(footer.getLastChunkSize());
