@@ -93,18 +93,8 @@ public class CryptoNIOFSDirectory extends NIOFSDirectory {
             return super.createOutput(name, context);
         }
         // Encryption mode and key are fixed at creation and wrap the plain output the parent
-        // creates. The plain output is closed here only if wrapping it fails.
-        final IndexOutput unencryptedOutput = super.createOutput(name, context);
-        boolean success = false;
-        try {
-            final IndexOutput indexOutput = new EncryptingIndexOutput(unencryptedOutput, mode, getLazyDirectoryKey());
-            success = true;
-            return indexOutput;
-        } finally {
-            if (!success) {
-                IOUtils.closeWhileHandlingException(unencryptedOutput);
-            }
-        }
+        // creates.
+        return encrypting(super.createOutput(name, context));
     }
 
     @Override
@@ -117,6 +107,11 @@ public class CryptoNIOFSDirectory extends NIOFSDirectory {
             return unencryptedOutput;
         }
 
+        return encrypting(unencryptedOutput);
+    }
+
+    /** The plain output is closed here only if wrapping it fails. */
+    private IndexOutput encrypting(IndexOutput unencryptedOutput) throws IOException {
         boolean success = false;
         try {
             final IndexOutput indexOutput = new EncryptingIndexOutput(unencryptedOutput, mode, getLazyDirectoryKey());
