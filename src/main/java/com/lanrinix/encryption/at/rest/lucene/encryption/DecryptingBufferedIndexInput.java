@@ -233,8 +233,8 @@ final class DecryptingBufferedIndexInput extends BufferedIndexInput {
             decryptionBuffer.limit(dup.limit());
             currentChunk = chunk;
             return;
-        } catch(Exception ioe) {
-            throw new IOException(ioe.getMessage() + ": " + this, ioe);
+        } catch(Exception e) {
+            throw new IOException(e.getMessage() + ": " + this, e);
         }
 
     }

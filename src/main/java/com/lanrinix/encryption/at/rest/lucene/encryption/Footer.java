@@ -255,10 +255,10 @@ final class Footer {
         try {
             encryptedFileKey = KeyWrapUtil.encrypt(fileKey, directoryKey);
 
-        } catch (InvalidKeyException e1) {
-            throw new IOException(e1);
-        } catch (IllegalBlockSizeException e1) {
-            throw new IOException(e1);
+        } catch (InvalidKeyException e) {
+            throw new IOException(e);
+        } catch (IllegalBlockSizeException e) {
+            throw new IOException(e);
         }
         // AES key wrap of a 32-byte key yields 40 bytes, which readFrom expects as
         // WRAPPED_KEY_SIZE.
