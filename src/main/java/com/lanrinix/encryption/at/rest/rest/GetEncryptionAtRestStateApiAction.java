@@ -62,7 +62,7 @@ public class GetEncryptionAtRestStateApiAction extends BaseRestHandler {
                 			    IndexMetadata indexMetadata = clusterMetadata.index(index);
                 			    if(EncryptionAtRestPluginSettings.INDEX_ENCRYPTION_ENABLED.getFrom(indexMetadata.getSettings())) {
                 			    	// Only the list size reaches the response.
-                			    	encryptedIndices.add(clusterMetadata.index(index));
+                			    	encryptedIndices.add(indexMetadata);
                 			    }
                 			}
                 		);

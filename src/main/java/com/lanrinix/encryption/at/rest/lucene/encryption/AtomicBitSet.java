@@ -26,7 +26,7 @@ final class AtomicBitSet {
 
         // For example, index 70 falls in word 1 (70 >>> 6) at bit 6 (70 & 63).
         int wordIndex = (int) (index >>> 6);
-        long bitMask = 1L << (int) (index & 0x3F);
+        long bitMask = 1L << (index & 0x3F);
 
         while (true) {
             long oldValue = bits.get(wordIndex);
@@ -46,10 +46,9 @@ final class AtomicBitSet {
         }
 
         int wordIndex = (int) (index >>> 6);
-        long bitMask = 1L << (int) (index & 0x3F);
+        long bitMask = 1L << (index & 0x3F);
 
-        long currentValue = bits.get(wordIndex);
-        return (currentValue & bitMask) != 0;
+        return (bits.get(wordIndex) & bitMask) != 0;
     }
     void clear(long index) {
         if (index < 0 || index >= size) {
@@ -57,7 +56,7 @@ final class AtomicBitSet {
         }
 
         int wordIndex = (int) (index >>> 6);
-        long bitMask = 1L << (int) (index & 0x3F);
+        long bitMask = 1L << (index & 0x3F);
 
         while (true) {
             long oldValue = bits.get(wordIndex);

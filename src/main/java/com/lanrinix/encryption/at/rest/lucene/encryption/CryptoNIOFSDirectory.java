@@ -134,7 +134,6 @@ public class CryptoNIOFSDirectory extends NIOFSDirectory {
 
     final static boolean isUnencrypted(String fileName) {
         // Matching is by substring, so any name containing "segments_" anywhere stays unencrypted.
-        boolean unencrypted =  fileName.endsWith(".si") || fileName.contains("pending_segments_") || fileName.contains("segments_");
-        return unencrypted;
+        return fileName.endsWith(".si") || fileName.contains("pending_segments_") || fileName.contains("segments_");
     }
 }

@@ -48,13 +48,11 @@ final class DecryptingBufferedIndexInput extends BufferedIndexInput {
             fc.read(footerSizeBuffer);
             footerSizeBuffer.flip();
             int footerSize = footerSizeBuffer.getInt();
-            footerSizeBuffer = null;
             fc.position(size - footerSize);
             ByteBuffer footerBuffer = ByteBuffer.allocate(footerSize);
             fc.read(footerBuffer);
             footerBuffer.flip();
             this.footer = Footer.readFrom(footerBuffer, directoryKey);
-            footerBuffer = null;
             // The real chunk buffer is allocated on the first read.
             this.decryptionBuffer = EMPTY_BYTEBUFFER;
             // Length is the plain-text size, not the size on disk.

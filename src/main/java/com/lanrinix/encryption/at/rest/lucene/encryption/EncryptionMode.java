@@ -234,9 +234,8 @@ public abstract class EncryptionMode {
          * throws AEADBadTagException on a mismatch, in which case out receives no plaintext.
          */
         public int decrypt(FileKey fileKey, ByteBuffer in, ByteBuffer out, long chunk) throws Exception {
-            EncryptionMode.Nonce nonce = newNonce(chunk);
             Cipher cipher = JCE_GCM_CIPHER_POOL.get();
-            cipher.init(Cipher.DECRYPT_MODE, fileKey.asSecretKeySpec(), nonce.asAlgorithmParameterSpec());
+            cipher.init(Cipher.DECRYPT_MODE, fileKey.asSecretKeySpec(), newNonce(chunk).asAlgorithmParameterSpec());
             return cipher.doFinal(in, out);
         }
 
@@ -285,9 +284,8 @@ public abstract class EncryptionMode {
         }
 
         public int decrypt(FileKey fileKey, ByteBuffer in, ByteBuffer out, long chunk) throws Exception {
-            EncryptionMode.Nonce nonce = newNonce(chunk);
             Cipher cipher = JCE_CTR_CIPHER_POOL.get();
-            cipher.init(Cipher.DECRYPT_MODE, fileKey.asSecretKeySpec(), nonce.asAlgorithmParameterSpec());
+            cipher.init(Cipher.DECRYPT_MODE, fileKey.asSecretKeySpec(), newNonce(chunk).asAlgorithmParameterSpec());
             return cipher.doFinal(in, out);
         }
 

@@ -7,7 +7,6 @@ import java.security.NoSuchProviderException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.spec.SecretKeySpec;
 
 final class KeyWrapUtil {
 
@@ -44,8 +43,7 @@ final class KeyWrapUtil {
         wrapper.init(Cipher.UNWRAP_MODE, directoryKey.asSecretKeySpec());
         // Unwrap fails with InvalidKeyException when the integrity check fails, e.g. with the
         // wrong directory key. fromBytes then enforces 32 bytes and copies them.
-        SecretKeySpec fileKey = (SecretKeySpec) wrapper.unwrap(encryptedFileKey, "AES", Cipher.SECRET_KEY);
-        return EncryptionMode.FileKey.fromBytes(fileKey.getEncoded());
+        return EncryptionMode.FileKey.fromBytes(wrapper.unwrap(encryptedFileKey, "AES", Cipher.SECRET_KEY).getEncoded());
     }
 
 }
