@@ -117,7 +117,7 @@ public class AESKey {
 
         var gcmBlockCipher = GCM_CIPHER_POOL.get();
 
-        var magic = new byte[4]; // STREAM_MAGIC_BYTES
+        var magic = new byte[Integer.BYTES]; // STREAM_MAGIC_BYTES
         var wrappedKey = new byte[WrappedAESKey.LENGTH];
         var nonce = new byte[12]; // GCM nonce is 12 bytes
 

@@ -41,7 +41,7 @@ final class DecryptingBufferedIndexInput extends BufferedIndexInput {
 
         // A file no larger than the footer minimum is given length 0 and no footer.
         if (size > Footer.MIN_SIZE) {
-            ByteBuffer footerSizeBuffer = ByteBuffer.allocate(4); //Pre-allocate buffer for the footer length info
+            ByteBuffer footerSizeBuffer = ByteBuffer.allocate(Integer.BYTES); //Pre-allocate buffer for the footer length info
             // An int footer length sits LENGTH_INFO_OFFSET bytes before the end. The footer itself
             // is the last footerSize bytes.
             fc.position(size - Footer.LENGTH_INFO_OFFSET);

@@ -45,7 +45,7 @@ final class Footer {
     public static final int MIN_SIZE = Long.BYTES // plainTextSize
             + Long.BYTES // chunkCount
             + Integer.BYTES // chunkSize
-            + 40 // wrapped file_key
+            + Footer.WRAPPED_KEY_SIZE // wrapped file_key
             + Integer.BYTES // modebytes
             + Integer.BYTES // footer length
             + 32 // mac
